@@ -51,6 +51,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.launch
 import net.miroro.bhaktitomukti.core.ConversationThread
+import net.miroro.bhaktitomukti.core.ThreadMessage
+import net.miroro.bhaktitomukti.ui.theme.C2GPalette
 import net.miroro.bhaktitomukti.ui.theme.Theme
 import net.miroro.bhaktitomukti.vm.ContactViewModel
 
@@ -115,9 +117,9 @@ fun NewQuestionSheet(model: ContactViewModel, onDismiss: () -> Unit) {
                     busy = true
                     scope.launch {
                         // Values are trimmed before sending. The name is saved and the sheet
-                        // dismissed only when createThread reports success. On failure the sheet
-                        // stays open with the typed text and shows the model's error.
-                        if (model.createThread(name.trim(), subject.trim(), body.trim())) {
+                        // dismissed only when submit returns the new conversation's id. On failure
+                        // the sheet stays open with the typed text and shows the model's error.
+                        if (model.submit(subject.trim(), body.trim(), name.trim()) != null) {
                             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                                 .putString(KEY_NAME, name.trim()).apply()
                             onDismiss()
@@ -230,5 +232,22 @@ fun ThreadScreen(conversationId: String, model: ContactViewModel) {
                 ) { Icon(Icons.AutoMirrored.Filled.Send, "Send", tint = p.primary1) }
             }
         }
+    }
+}
+
+/** One message of a thread: the person's own on the right in the accent colour, the team's on the left. */
+@Composable
+fun MessageItem(message: ThreadMessage, palette: C2GPalette) {
+    val mine = message.sender == "user"
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        Text(
+            message.body,
+            color = if (mine) palette.textOnColor else palette.primaryText1,
+            fontSize = 15.sp,
+            modifier = Modifier
+                .clip(RoundedCornerShape(16.dp))
+                .background(if (mine) palette.primary1 else palette.background2)
+                .padding(horizontal = 14.dp, vertical = 10.dp),
+        )
     }
 }

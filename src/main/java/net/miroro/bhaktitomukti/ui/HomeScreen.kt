@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -32,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,6 +54,7 @@ import net.miroro.bhaktitomukti.vm.ContactViewModel
 import net.miroro.bhaktitomukti.vm.ContentViewModel
 import net.miroro.bhaktitomukti.vm.LoadState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     listState: LazyListState,
@@ -103,12 +106,12 @@ fun HomeScreen(
                     }
                 }
                 is LoadState.Failed -> item {
-                    // Retry reloads from page 1 rather than the page that failed.
-                    ConnectionFailed { scope.launch { content.loadPosts(1) } }
+                    // Retry reloads the whole feed.
+                    ConnectionFailed { scope.launch { content.loadAll() } }
                 }
                 is LoadState.Loaded -> {
                     if (s.value.isEmpty()) {
-                        item { NoPostsYet() }
+                        item { CalmEmptyState() }
                     } else {
                         // Keys let LazyColumn keep each row's state when posts are added or
                         // reordered. Compose throws if two items share a key, so post keys must be
@@ -129,7 +132,7 @@ fun HomeScreen(
                 }
                 // Poll keys must be unique for the same reason as post keys.
                 items(polls, key = { it.key }) { poll ->
-                    PollCard(poll, content)
+                    PollCard(poll) { optionId -> content.vote(poll.pollId, optionId) }
                 }
             }
 
@@ -281,7 +284,7 @@ fun HomeScreen(
 
             // ── My Conversations ──────────────────────────────────────────────
             items(conversations, key = { it.convId }) { conv ->
-                ConversationRow(conv, onOpenThread)
+                ConversationRow(conv.subject, conv.status, conv.unread) { onOpenThread(conv.convId) }
             }
             // The footer is always added, even when there are no conversations and the feed has
             // failed.
@@ -355,4 +358,35 @@ fun ConnectionFailed(retry: () -> Unit) {
             RetryLabel()
         }
     }
+}
+
+@Composable
+fun ShareLabel() {
+    Text("Share the app", color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+fun AskQuestionLabel() {
+    Text("Ask a question", color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+fun RetryLabel() {
+    Text("Retry", color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+fun AskQuestionHeading() {
+    SectionHeader("Ask a Question")
+}
+
+@Composable
+fun ConversationsFooter() {
+    Text(
+        "Replies from the team appear in your conversations.",
+        color = Theme.palette.secondaryText2,
+        fontSize = 12.sp,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+    )
 }
