@@ -1,0 +1,17 @@
+package net.miroro.bhaktitomukti
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest : StubbedAppTest() {
+    @Test
+    fun startObtainsClientIdAndShowsTheFeed() {
+        launch()
+        waitForText("Welcome to the community")
+        scrollTo("Which day suits the study circle?")
+        scrollTo("A community walking together in devotion.")
+        scrollTo("We'd love to hear from you!")
+    }
+}
