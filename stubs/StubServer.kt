@@ -40,6 +40,9 @@ class StubServer : AutoCloseable {
     /** The server's settings as `generic` sends them; a test or the start may change any of them. */
     val settings: JSONObject = seed.getJSONObject("settings")
 
+    /** The names of the files served, in order. */
+    val filesServed = mutableListOf<String>()
+
     /** The feed's posts and standalone polls; a test may empty them. */
     val posts: MutableList<JSONObject> = seed.getJSONArray("posts").objects().toMutableList()
     val polls: MutableList<JSONObject> = seed.getJSONArray("polls").objects().toMutableList()
@@ -89,6 +92,7 @@ class StubServer : AutoCloseable {
             val path = exchange.requestURI.path
             if (path.startsWith("/files/")) {
                 val name = path.removePrefix("/files/")
+                filesServed += name
                 Triple(200, file(name), if (name.endsWith(".pdf")) "application/pdf" else "image/png")
             } else {
                 val route = path.removePrefix("/api/v1/").split("/")

@@ -1,13 +1,17 @@
 package net.miroro.bhaktitomukti
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -32,6 +36,10 @@ abstract class StubbedAppTest {
 
     @Before
     fun pointAppAtStub() {
+        // lifecycle keeps the first Application in a static factory for AndroidViewModels; Robolectric
+        // makes a new one for each test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         AppSettingsStore.apply(null)
         NetworkClient.clientId = null
         PushNotificationManager.pendingLink.value = null
@@ -40,16 +48,27 @@ abstract class StubbedAppTest {
         NetworkClient.bootstrap(context)
     }
 
-    @After
-    fun stopStub() = stub.close()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    @After
+    fun stop() {
+        scenario?.close()
+        stub.close()
+    }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent))
+            .also { scenario = it }
 
     /** Waits in real time; the paused main looper runs what is due and its clock keeps pace. */
     fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         condition()
     }
+
+    /** This view and every view below it. */
+    fun View.views(): List<View> =
+        listOf(this) + (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty()
 
     /** The home list, scrolled until a node with [text] is composed. */
     fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
