@@ -40,8 +40,8 @@ class StubServer : AutoCloseable {
     /** The server's settings as `generic` sends them; a test or the start may change any of them. */
     val settings: JSONObject = seed.getJSONObject("settings")
 
-    /** The names of the files served, in order. */
-    val filesServed = mutableListOf<String>()
+    /** Every request's method and path, in order. */
+    val requests = mutableListOf<String>()
 
     /** The feed's posts and standalone polls; a test may empty them. */
     val posts: MutableList<JSONObject> = seed.getJSONArray("posts").objects().toMutableList()
@@ -90,9 +90,9 @@ class StubServer : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val (status, body, type) = try {
             val path = exchange.requestURI.path
+            requests += "${exchange.requestMethod} $path"
             if (path.startsWith("/files/")) {
                 val name = path.removePrefix("/files/")
-                filesServed += name
                 Triple(200, file(name), if (name.endsWith(".pdf")) "application/pdf" else "image/png")
             } else {
                 val route = path.removePrefix("/api/v1/").split("/")
@@ -113,7 +113,8 @@ class StubServer : AutoCloseable {
     private fun route(method: String, route: List<String>, request: JSONObject, exchange: HttpExchange): JSONObject {
         val clientId = exchange.requestHeaders.getFirst("X-Client-Id")
         val client = clientId?.let { clients[it] }
-        fun known() = client ?: throw Failure(401, "This device isn't registered yet.")
+        fun unregistered() = Failure(401, "This device isn't registered yet.")
+        fun known() = client ?: throw unregistered()
         return when ("$method ${route[0]}" to route.size) {
             "POST clients" to 1 -> {
                 val id = UUID.randomUUID().toString()
@@ -203,7 +204,8 @@ class StubServer : AutoCloseable {
                 JSONObject().put("ok", true)
             }
             "POST push-token" to 1 -> {
-                known().pushToken = request.getString("token")
+                // Upserted: a server the app migrates to learns the client from its token.
+                clients.getOrPut(clientId ?: throw unregistered()) { Client() }.pushToken = request.getString("token")
                 JSONObject().put("ok", true)
             }
             else -> throw Failure(404, "Not found.")

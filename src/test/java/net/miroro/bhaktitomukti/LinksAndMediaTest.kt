@@ -54,7 +54,7 @@ class LinksAndMediaTest : StubbedAppTest() {
         compose.onNodeWithText("Festival guide").performClick()
         // Robolectric's host has no PDF renderer: PdfViewer shows its own failure text once the bytes are in.
         waitForText("This document couldn't be loaded.")
-        assertTrue("guide.pdf" in stub.filesServed)
+        assertTrue("GET /files/guide.pdf" in stub.requests)
     }
 
     @Test
