@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import net.miroro.bhaktitomukti.core.AppSettingsStore
 import net.miroro.bhaktitomukti.core.NetworkClient
@@ -40,6 +41,8 @@ abstract class StubbedAppTest {
         // makes a new one for each test.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // A person's taps put a phone in touch mode; Robolectric starts out of it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         AppSettingsStore.apply(null)
         NetworkClient.clientId = null
         PushNotificationManager.pendingLink.value = null
@@ -70,8 +73,10 @@ abstract class StubbedAppTest {
     fun View.views(): List<View> =
         listOf(this) + (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty()
 
-    /** The home list, scrolled until a node with [text] is composed. */
-    fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
+    /** The home list, scrolled until a node with [text] is composed, once it has one. */
+    fun scrollTo(text: String) = waitUntil {
+        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
 
     fun waitForText(text: String, substring: Boolean = false) = waitUntil {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
