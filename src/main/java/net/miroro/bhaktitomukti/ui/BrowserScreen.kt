@@ -43,7 +43,7 @@ fun BrowserScreen(url: String) {
 }
 
 @Composable
-private fun PageWebView(url: String) {
+internal fun PageWebView(url: String) {
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { ctx ->

@@ -361,19 +361,18 @@ fun ConnectionFailed(retry: () -> Unit) {
 }
 
 @Composable
-fun ShareLabel() {
-    Text("Share the app", color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
+private fun ButtonLabel(text: String) {
+    Text(text, color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-fun AskQuestionLabel() {
-    Text("Ask a question", color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
-}
+fun ShareLabel() = ButtonLabel("Share the app")
 
 @Composable
-fun RetryLabel() {
-    Text("Retry", color = Theme.palette.textOnColor, fontWeight = FontWeight.SemiBold)
-}
+fun AskQuestionLabel() = ButtonLabel("Ask a question")
+
+@Composable
+fun RetryLabel() = ButtonLabel("Retry")
 
 @Composable
 fun AskQuestionHeading() {
@@ -384,7 +383,7 @@ fun AskQuestionHeading() {
 fun ConversationsFooter() {
     Text(
         "Replies from the team appear in your conversations.",
-        color = Theme.palette.secondaryText2,
+        color = Theme.palette.secondaryText1,
         fontSize = 12.sp,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
