@@ -54,17 +54,18 @@ class StartApp {
                     .fetchSemanticsNodes().isEmpty()
             }
             val texts = linkedSetOf<String>()
+            fun readScreen() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                .fetchSemanticsNodes()
+                .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+                .forEach { texts += it }
+            readScreen()
+            // The home list composes only what is in view: scroll it item by item.
             val list = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
             var index = 0
-            while (runCatching { list.performScrollToIndex(index++) }.isSuccess) {
-                compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                    .fetchSemanticsNodes()
-                    .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-                    .forEach { texts += it }
-            }
+            while (runCatching { list.performScrollToIndex(index++) }.isSuccess) readScreen()
             println("── On screen ──")
             texts.forEach { println(it) }
-            list.performScrollToIndex(0)
+            runCatching { list.performScrollToIndex(0) }
             compose.waitForIdle()
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
