@@ -34,9 +34,7 @@ object NetworkClient {
     private fun url(path: String) = AppConfig.API_BASE + "/" + path
 
     suspend fun get(path: String, cached: Boolean = false): String = withContext(Dispatchers.IO) {
-        val body = json(request("GET", url(path), null))
-        if (cached) cache?.write(path, body)
-        body
+        getAbsolute(url(path)).also { if (cached) cache?.write(path, it) }
     }
 
     fun cachedSnapshot(path: String): String? = cache?.readWithAge(path)?.first
