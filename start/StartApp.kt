@@ -17,10 +17,12 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import net.miroro.bhaktitomukti.vm.ContentViewModel
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,13 +47,17 @@ class StartApp {
                 .getSharedPreferences("c2g.settings", Context.MODE_PRIVATE).edit()
                 .putString("apiBaseOverride", stub.apiRoot).commit()
             val scenario = ActivityScenario.launch(MainActivity::class.java)
-            // The first screen has loaded once its spinner is gone.
+            lateinit var content: ContentViewModel
+            scenario.onActivity { content = ViewModelProvider(it)[ContentViewModel::class.java] }
+            // The first screen has loaded once its spinner is gone and both of the feed's sources
+            // (generic and myfeed, which answer in either order) are in.
             compose.waitUntil(30_000) {
                 // The main looper is paused here: run what is due and move its clock on with the
                 // real one, so the app's work posted back from its IO threads gets done.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
-                    .fetchSemanticsNodes().isEmpty()
+                    .fetchSemanticsNodes().isEmpty() &&
+                    content.genericPolicy.lastLoadedAt != null && content.myfeedPolicy.lastLoadedAt != null
             }
             val texts = linkedSetOf<String>()
             fun readScreen() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)

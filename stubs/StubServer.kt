@@ -47,6 +47,13 @@ class StubServer : AutoCloseable {
     val posts: MutableList<JSONObject> = seed.getJSONArray("posts").objects().toMutableList()
     val polls: MutableList<JSONObject> = seed.getJSONArray("polls").objects().toMutableList()
 
+    /** The personal posts and polls that `myfeed` sends every registered client; a test may change them. */
+    val myfeedPosts: MutableList<JSONObject> = seed.getJSONObject("myfeed").getJSONArray("posts").objects().toMutableList()
+    val myfeedPolls: MutableList<JSONObject> = seed.getJSONObject("myfeed").getJSONArray("polls").objects().toMutableList()
+
+    /** Whether `conversations` lets the client ask a new question; a test may change it. */
+    var canAsk = true
+
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange -> synchronized(this@StubServer) { handle(exchange) } }
         start()
@@ -129,14 +136,14 @@ class StubServer : AutoCloseable {
             "GET myfeed" to 1 -> {
                 val me = known()
                 intervals(JSONObject())
-                    .put("posts", JSONArray())
-                    .put("polls", JSONArray())
+                    .put("posts", JSONArray(myfeedPosts.map { feedPost(it, me) }))
+                    .put("polls", JSONArray(myfeedPolls.map { poll(it, me, detail = false) }))
                     .put("myRsvps", JSONObject(me.rsvps as Map<*, *>))
                     .put("myVotes", JSONObject(me.votes as Map<*, *>))
             }
             "GET conversations" to 1 -> intervals(JSONObject())
                 .put("conversations", JSONArray(known().conversations.sortedByDescending { it.lastActivityAt }.map { summary(it) }))
-                .put("canAsk", true)
+                .put("canAsk", canAsk)
             "POST conversations" to 1 -> {
                 val me = known()
                 val body = request.optString("body").trim()
@@ -189,7 +196,7 @@ class StubServer : AutoCloseable {
             }
             "GET polls" to 2 -> JSONObject().put("poll", poll(findPoll(route[1]), client, detail = true))
             "POST posts" to 3 -> {
-                val post = posts.firstOrNull { it.getString("postId") == route[1] } ?: throw Failure(404, "No such post.")
+                val post = (posts + myfeedPosts).firstOrNull { it.getString("postId") == route[1] } ?: throw Failure(404, "No such post.")
                 val postId = post.getString("postId")
                 when (route[2]) {
                     "rsvp" -> {
@@ -226,7 +233,7 @@ class StubServer : AutoCloseable {
     }
 
     private fun findPoll(id: String): JSONObject =
-        (polls + posts.flatMap { it.optJSONArray("polls")?.objects().orEmpty() })
+        (polls + myfeedPolls + (posts + myfeedPosts).flatMap { it.optJSONArray("polls")?.objects().orEmpty() })
             .firstOrNull { it.getString("pollId") == id } ?: throw Failure(404, "No such poll.")
 
     // Counts are public only for polls marked so; the detail endpoint always has them. The

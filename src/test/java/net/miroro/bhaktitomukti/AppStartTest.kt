@@ -10,7 +10,7 @@ class AppStartTest : StubbedAppTest() {
     @Test
     fun startObtainsClientIdAndShowsTheFeed() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Which day suits the study circle?")
         scrollTo("A community walking together in devotion.")
         scrollTo("We'd love to hear from you!")

@@ -25,7 +25,7 @@ class ContactTest : StubbedAppTest() {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun openSheet() {
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Ask a question")
         compose.onNodeWithText("Ask a question").performClick()
     }
@@ -83,7 +83,7 @@ class ContactTest : StubbedAppTest() {
     fun conversationOpensItsThreadWhereAReplyAppears() {
         answeredConversation()
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Class times")
         compose.onNodeWithText("Answered").assertExists()
         compose.onNodeWithText("Class times").performClick()
@@ -98,7 +98,7 @@ class ContactTest : StubbedAppTest() {
     fun closedThreadHidesTheReplyRow() {
         stub.closeConversation(answeredConversation())
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Closed")
         compose.onNodeWithText("Class times").performClick()
         waitForText("This conversation is closed. You're welcome to start a new one.")

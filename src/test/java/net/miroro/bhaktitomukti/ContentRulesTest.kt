@@ -44,8 +44,9 @@ class ContentRulesTest : StubbedAppTest() {
         stub.posts.first { it.getString("postId") == "post-alert" }.put("sortKey", "a0")
         stub.polls.first { it.getString("pollId") == "poll-retreat" }.remove("sortKey")
         runBlocking { content.loadAll() }
-        assertEquals(listOf("post-alert", "post-welcome", "post-festival", "post-notice"), posts().map { it.postId })
-        assertEquals(listOf("poll-retreat", "poll-day", "poll-song"), content.polls.value.map { it.pollId })
+        // The personal post and poll from myfeed stand between the generic ones by their sort keys.
+        assertEquals(listOf("post-alert", "post-welcome", "post-festival", "post-seva", "post-notice"), posts().map { it.postId })
+        assertEquals(listOf("poll-retreat", "poll-day", "poll-shift", "poll-song"), content.polls.value.map { it.pollId })
     }
 
     @Test

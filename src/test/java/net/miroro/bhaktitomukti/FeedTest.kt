@@ -33,6 +33,7 @@ class FeedTest : StubbedAppTest() {
     @Test
     fun emptyFeedShowsTheCalmEmptyState() {
         stub.posts.clear()
+        stub.myfeedPosts.clear()
         launch()
         waitForText("A quiet moment")
     }
@@ -41,17 +42,19 @@ class FeedTest : StubbedAppTest() {
     fun failedFirstLoadShowsConnectionFailedAndRetryReloads() {
         // A post without its id can't be read, so the first load fails.
         stub.posts += JSONObject().put("title", "broken")
+        // With no personal posts either, nothing has loaded.
+        stub.myfeedPosts.clear()
         launch()
         waitForText("We couldn't reach the community just now.")
         stub.posts.removeAt(stub.posts.lastIndex)
         compose.onNodeWithText("Retry").performClick()
-        waitForText("Welcome to the community")
+        waitForFeed()
     }
 
     @Test
     fun pullToRefreshReloadsTheFeed() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         stub.posts += post("post-new", "Fresh news")
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeDown() }
         waitForText("Fresh news")
@@ -60,7 +63,7 @@ class FeedTest : StubbedAppTest() {
     @Test
     fun standalonePollTakesAVoteAndShowsResults() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Tuesday")
         compose.onNodeWithText("Tuesday").performClick()
         waitForText("1 responses")
@@ -70,7 +73,7 @@ class FeedTest : StubbedAppTest() {
     @Test
     fun embeddedPollTakesAVoteAndShowsResults() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Lunch")
         compose.onNodeWithText("Lunch").performClick()
         waitForText("1 responses")
@@ -79,18 +82,18 @@ class FeedTest : StubbedAppTest() {
     @Test
     fun refusedVoteShowsTheServersMessage() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         // Answered elsewhere already; this poll allows no change.
         runBlocking { NetworkClient.post("polls/poll-song/vote", JSONObject().put("optionId", "one")) }
         scrollTo("Hare Krishna")
         compose.onNodeWithText("Hare Krishna").performClick()
-        waitForText("Your answer to this poll can't be changed.")
+        scrollTo("Your answer to this poll can't be changed.")
     }
 
     @Test
     fun rsvpIsSavedAndAFailureShowsANote() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Maybe")
         compose.onNodeWithText("Maybe").performClick()
         waitForText("You can change your answer until the event.")
@@ -103,7 +106,7 @@ class FeedTest : StubbedAppTest() {
     @Test
     fun sharingAPostCountsTheShareAndOpensTheChooser() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         compose.onAllNodesWithContentDescription("Share").onFirst().performClick()
         assertEquals(
             "Welcome to the community\nPhotos from last Sunday's gathering, and a short film of the kirtan.",
@@ -115,7 +118,7 @@ class FeedTest : StubbedAppTest() {
     @Test
     fun aboutsShareButtonSharesTheAppLink() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Share the app")
         compose.onNodeWithText("Share the app").performClick()
         assertEquals("https://community.example/app", chooserText())

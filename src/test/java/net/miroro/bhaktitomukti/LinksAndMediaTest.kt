@@ -25,7 +25,7 @@ class LinksAndMediaTest : StubbedAppTest() {
     @Test
     fun internalLinkOpensThePersonalisedPageAndBackReturns() {
         val scenario = launch()
-        waitForText("Your welcome page")
+        waitForFeed()
         compose.onNodeWithText("Your welcome page").performClick()
         waitUntil { compose.onAllNodesWithText("Temple website").fetchSemanticsNodes().isEmpty() }
         scenario.onActivity { activity ->
@@ -39,7 +39,7 @@ class LinksAndMediaTest : StubbedAppTest() {
     @Test
     fun externalLinkGoesToTheSystemBrowser() {
         launch()
-        waitForText("Temple website")
+        waitForFeed()
         compose.onNodeWithText("Temple website").performClick()
         val started = shadowOf(context as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
@@ -49,7 +49,7 @@ class LinksAndMediaTest : StubbedAppTest() {
     @Test
     fun documentIsDownloadedIntoThePdfViewer() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Festival guide")
         compose.onNodeWithText("Festival guide").performClick()
         // Robolectric's host has no PDF renderer: PdfViewer shows its own failure text once the bytes are in.
@@ -60,7 +60,7 @@ class LinksAndMediaTest : StubbedAppTest() {
     @Test
     fun imageOpensTheViewerAtThatImageAndBackClosesIt() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         compose.onAllNodes(hasScrollToIndexAction())[1].performScrollToIndex(1)
         compose.onNodeWithContentDescription("The altar at dawn").performClick()
         compose.onNodeWithContentDescription("Close").assertExists()
@@ -73,7 +73,7 @@ class LinksAndMediaTest : StubbedAppTest() {
     @Test
     fun videoAndEmbedPagesPlayTheirResolvedUrls() {
         val scenario = launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         compose.onAllNodes(hasScrollToIndexAction())[1].performScrollToIndex(2)
         compose.waitForIdle()
         scenario.onActivity { activity ->

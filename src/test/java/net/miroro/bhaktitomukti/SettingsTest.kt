@@ -55,7 +55,7 @@ class SettingsTest : StubbedAppTest() {
     fun askDoorHiddenByTheServer() {
         stub.settings.put("showAskQuestion", "false")
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         scrollTo("Replies from the team appear in your conversations.")
         compose.onNodeWithText("Ask a question").assertDoesNotExist()
     }
@@ -92,7 +92,7 @@ class SettingsTest : StubbedAppTest() {
     @Test
     fun newApiRootIsAdoptedOnlyOnceItsProbeAnswersAndThePushTokenGoesThere() {
         launch()
-        waitForText("Welcome to the community")
+        waitForFeed()
         val clientId = NetworkClient.clientId!!
         val push = Robolectric.buildService(PushMessagingService::class.java).create().get()
         push.onNewToken("token-1")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -76,6 +77,15 @@ abstract class StubbedAppTest {
     /** The home list, scrolled until a node with [text] is composed, once it has one. */
     fun scrollTo(text: String) = waitUntil {
         runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    /**
+     * The home feed in, shown from its top. Rows are keyed, so the list holds on to the first row in
+     * view: when myfeed answers before generic, the list would stay at the personal post.
+     */
+    fun waitForFeed() = waitUntil {
+        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0) }
+        compose.onAllNodesWithText("Welcome to the community").fetchSemanticsNodes().isNotEmpty()
     }
 
     fun waitForText(text: String, substring: Boolean = false) = waitUntil {
