@@ -1,6 +1,9 @@
 package net.miroro.bhaktitomukti
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.webkit.WebView
 import android.widget.VideoView
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import net.miroro.bhaktitomukti.core.NetworkClient
 import org.junit.Assert.assertEquals
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class LinksAndMediaTest : StubbedAppTest() {
@@ -46,15 +51,33 @@ class LinksAndMediaTest : StubbedAppTest() {
         assertEquals("https://community.example/", started.dataString)
     }
 
+    /** stubs/guide.pdf has two pages, each under a header band of its own colour. */
+    private val guideHeaders = listOf(Color.rgb(204, 102, 51), Color.rgb(51, 102, 153))
+
+    /** The header colours found down the middle of the window, top to bottom, a run of each once. */
+    private fun pageHeaders(scenario: ActivityScenario<MainActivity>): List<Int> {
+        var found = listOf<Int>()
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            found = (0 until bitmap.height).map { bitmap.getPixel(bitmap.width / 2, it) }
+                .filter { it in guideHeaders }
+                .fold(listOf()) { runs, colour -> if (runs.lastOrNull() == colour) runs else runs + colour }
+        }
+        return found
+    }
+
     @Test
-    fun documentIsDownloadedIntoThePdfViewer() {
-        launch()
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun documentOpensWithEachOfItsPagesRendered() {
+        val scenario = launch()
         waitForFeed()
         scrollTo("Festival guide")
         compose.onNodeWithText("Festival guide").performClick()
-        // Robolectric's host has no PDF renderer: PdfViewer shows its own failure text once the bytes are in.
-        waitForText("This document couldn't be loaded.")
-        assertTrue("GET /files/guide.pdf" in stub.requests)
+        // One image per page, in order.
+        waitUntil { pageHeaders(scenario) == guideHeaders }
+        compose.onNodeWithText("This document couldn't be loaded.").assertDoesNotExist()
     }
 
     @Test
