@@ -44,6 +44,15 @@ class SettingsTest : StubbedAppTest() {
     }
 
     @Test
+    fun installedVersionThatMeetsTheMinimumKeepsTheApp() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "1.2"
+        stub.settings.put("androidMinVersion", "1.2")
+        launch()
+        waitForFeed()
+        compose.onNodeWithText("Update required").assertDoesNotExist()
+    }
+
+    @Test
     fun redirectReplacesHomeWithThatPage() {
         stub.settings.put("redirectHomeURL", "https://community.example/moved")
         val scenario = launch()

@@ -41,6 +41,7 @@ object AppSettingsStore {
     var apiOverride: String? = null
         private set
     private var lastMinVersion: String? = null   // log only on change
+    private var installedVersion = "1.0"
 
     /**
      * Must run before any root is adopted: prefs is lateinit and probeAndAdopt writes to it.
@@ -48,6 +49,7 @@ object AppSettingsStore {
     fun bootstrap(context: Context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         apiOverride = prefs.getString(KEY_API_OVERRIDE, null)
+        installedVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: installedVersion
     }
 
     // Applies the server's settings. A new API root is never adopted blindly:
@@ -110,6 +112,7 @@ object AppSettingsStore {
         }
     }
 
+    @Volatile
     private var probing = false
 
     /**
@@ -135,11 +138,11 @@ object AppSettingsStore {
     }
 
     private fun recomputeUpdateRequired(min: String?) {
-        // Compared against a fixed "1.0": a minimum of "1.2" requires an update, but "1.0.0" does
-        // not.
-        val required = !min.isNullOrEmpty() && isVersionOlder("1.0", min)
+        // Compared against the installed version: on 1.0, a minimum of "1.2" requires an update,
+        // but "1.0.0" does not.
+        val required = !min.isNullOrEmpty() && isVersionOlder(installedVersion, min)
         if (required != _updateRequired.value) _updateRequired.value = required
-        if (required) log("app 1.0 < required $min — update screen shown")
+        if (required) log("app $installedVersion < required $min — update screen shown")
     }
 
     // Numeric compare: "1.0" < "1.2", "1.0" == "1.0.0", never lexicographic.

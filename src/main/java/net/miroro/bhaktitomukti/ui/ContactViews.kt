@@ -218,11 +218,12 @@ fun ThreadScreen(conversationId: String, model: ContactViewModel) {
                     onClick = {
                         sending = true
                         scope.launch {
-                            // The draft is cleared only on success, and the thread is then
-                            // reloaded so the new message appears. Text typed while a send is in
-                            // flight is also cleared when it succeeds.
-                            if (model.reply(conversationId, draft.trim())) {
-                                draft = ""
+                            // The sent text is cleared from the draft only on success, and the
+                            // thread is then reloaded so the new message appears. Text typed while
+                            // a send is in flight stays in the draft.
+                            val sent = draft
+                            if (model.reply(conversationId, sent.trim())) {
+                                draft = draft.removePrefix(sent)
                                 thread = model.thread(conversationId)
                             }
                             sending = false

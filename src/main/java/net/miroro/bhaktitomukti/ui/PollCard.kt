@@ -191,10 +191,14 @@ fun EmbeddedPoll(initial: Poll) {
     // is copied in by the effect below, replacing any result refreshed after a vote.
     var poll by remember(initial.key) { mutableStateOf(initial) }
     LaunchedEffect(initial) { poll = initial }
+    var error by remember(initial.key) { mutableStateOf<String?>(null) }
     val onVote: suspend (String) -> Unit = { optionId ->
+        error = null
         try {
             NetworkClient.post("polls/${poll.pollId}/vote", JSONObject().put("optionId", optionId))
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            error = e.message
+        }
         try {
             // A response that is not a String, or has no "poll" object, throws here and leaves the
             // shown poll unchanged.
@@ -203,6 +207,7 @@ fun EmbeddedPoll(initial: Poll) {
         } catch (_: Exception) {}
     }
     PollCard(poll, embedded = true, onVote = onVote)
+    error?.let { Text(it, color = Theme.palette.secondary2, fontSize = 12.sp) }
 }
 
 /**

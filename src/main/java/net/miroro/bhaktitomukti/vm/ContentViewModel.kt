@@ -79,9 +79,9 @@ class ContentViewModel : ViewModel() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // Marks failure only when nothing has loaded yet, so cached or earlier posts stay on
-            // screen after a network error.
-            if (generic == null) _postsState.value = LoadState.Failed
+            // Marks failure only when no posts have loaded yet, so cached, earlier or personal posts
+            // stay on screen after a network error.
+            if (generic == null && myfeed?.posts.isNullOrEmpty()) _postsState.value = LoadState.Failed
         }
     }
 
