@@ -20,6 +20,8 @@ import java.time.Duration
 import net.miroro.bhaktitomukti.core.AppSettingsStore
 import net.miroro.bhaktitomukti.core.NetworkClient
 import net.miroro.bhaktitomukti.core.PushNotificationManager
+import net.miroro.bhaktitomukti.vm.ContentViewModel
+import net.miroro.bhaktitomukti.vm.LoadState
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -81,11 +83,23 @@ abstract class StubbedAppTest {
 
     /**
      * The home feed in, shown from its top. Rows are keyed, so the list holds on to the first row in
-     * view: when myfeed answers before generic, the list would stay at the personal post.
+     * view: when myfeed answers before generic, the list would stay at the personal post. The list
+     * is scrolled only once both feeds are in, as a scroll that meets a change of rows in the same
+     * frame fails inside the lazy list.
      */
-    fun waitForFeed() = waitUntil {
-        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0) }
-        compose.onAllNodesWithText("Welcome to the community").fetchSemanticsNodes().isNotEmpty()
+    fun waitForFeed() {
+        val ids = listOf("post-welcome") + stub.myfeedPosts.map { it.getString("postId") }
+        waitUntil { (content().postsState.value as? LoadState.Loaded)?.value?.map { it.postId }?.containsAll(ids) == true }
+        compose.waitForIdle()
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+        waitForText("Welcome to the community")
+    }
+
+    /** The feed's view model, as App gets it from the activity. */
+    fun content(): ContentViewModel {
+        lateinit var model: ContentViewModel
+        scenario!!.onActivity { model = ViewModelProvider(it)[ContentViewModel::class.java] }
+        return model
     }
 
     fun waitForText(text: String, substring: Boolean = false) = waitUntil {
