@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,7 +22,7 @@ import net.miroro.bhaktitomukti.core.AppSettingsStore
 import net.miroro.bhaktitomukti.core.NetworkClient
 import net.miroro.bhaktitomukti.core.PushNotificationManager
 import net.miroro.bhaktitomukti.vm.ContentViewModel
-import net.miroro.bhaktitomukti.vm.LoadState
+import net.miroro.bhaktitomukti.vm.ContactViewModel
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -60,6 +61,13 @@ abstract class StubbedAppTest {
     fun stop() {
         scenario?.close()
         stub.close()
+        // Requests still open fail now, and their coroutines post back to the main thread. Those
+        // posts run here: Robolectric clears the looper between tests, and a post of Compose's main
+        // dispatcher dropped there leaves that dispatcher waiting in every later test.
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
     }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
@@ -84,21 +92,24 @@ abstract class StubbedAppTest {
     /**
      * The home feed in, shown from its top. Rows are keyed, so the list holds on to the first row in
      * view: when myfeed answers before generic, the list would stay at the personal post. The list
-     * is scrolled only once both feeds are in, as a scroll that meets a change of rows in the same
-     * frame fails inside the lazy list.
+     * is scrolled only once the feeds and conversations are in, as a scroll that meets a change of
+     * rows in the same frame fails inside the lazy list.
      */
     fun waitForFeed() {
-        val ids = listOf("post-welcome") + stub.myfeedPosts.map { it.getString("postId") }
-        waitUntil { (content().postsState.value as? LoadState.Loaded)?.value?.map { it.postId }?.containsAll(ids) == true }
+        waitUntil {
+            val content = model(ContentViewModel::class.java)
+            listOf(content.genericPolicy, content.myfeedPolicy, model(ContactViewModel::class.java).policy)
+                .all { it.lastLoadedAt != null }
+        }
         compose.waitForIdle()
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
         waitForText("Welcome to the community")
     }
 
-    /** The feed's view model, as App gets it from the activity. */
-    fun content(): ContentViewModel {
-        lateinit var model: ContentViewModel
-        scenario!!.onActivity { model = ViewModelProvider(it)[ContentViewModel::class.java] }
+    /** The activity's view model of [type], the one App gets. */
+    fun <T : ViewModel> model(type: Class<T>): T {
+        lateinit var model: T
+        scenario!!.onActivity { model = ViewModelProvider(it)[type] }
         return model
     }
 

@@ -157,7 +157,10 @@ class ContentViewModel : ViewModel() {
             .map { overlay(it, votes) }
             .sortedBy { it.sortKey ?: "" }
 
-        _postsState.value = LoadState.Loaded(posts)
+        // A failed generic load stays shown while no personal post has come in either.
+        if (g != null || posts.isNotEmpty() || _postsState.value != LoadState.Failed) {
+            _postsState.value = LoadState.Loaded(posts)
+        }
         _polls.value = standalone
         // An empty or missing value leaves the previously shown text in place.
         g?.aboutContent?.takeIf { it.isNotEmpty() }?.let { _about.value = it }
