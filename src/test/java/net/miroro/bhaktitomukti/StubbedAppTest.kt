@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import net.miroro.bhaktitomukti.core.AppSettingsStore
 import net.miroro.bhaktitomukti.core.NetworkClient
 import net.miroro.bhaktitomukti.core.PushNotificationManager
@@ -34,8 +36,11 @@ import stubs.StubServer
  * process-wide objects set back between tests (Robolectric keeps them across tests).
  */
 abstract class StubbedAppTest {
+    // Effects on the main thread, as on a device: the test's own dispatcher would resume the app's
+    // loads on IO threads, and state changed there while the main thread measures breaks the list.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
     val stub = StubServer()
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -101,9 +106,12 @@ abstract class StubbedAppTest {
             listOf(content.genericPolicy, content.myfeedPolicy, model(ContactViewModel::class.java).policy)
                 .all { it.lastLoadedAt != null }
         }
-        compose.waitForIdle()
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
-        waitForText("Welcome to the community")
+        // Again while the top row is missing: a scroll that came before the list took in the last
+        // rows leaves it at the row it held.
+        waitUntil {
+            compose.onAllNodesWithText("Welcome to the community").fetchSemanticsNodes().isNotEmpty() ||
+                compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0).let { false }
+        }
     }
 
     /** The activity's view model of [type], the one App gets. */
