@@ -115,7 +115,9 @@ class SettingsTest : StubbedAppTest() {
         StubServer().use { next ->
             waitUntil {
                 AppSettingsStore.apply(settings(redirectApi = next.apiRoot + "/"))
-                AppSettingsStore.apiOverride == next.apiRoot
+                // Adopted, and the stored token forgotten: that comes just after the override.
+                AppSettingsStore.apiOverride == next.apiRoot &&
+                    context.getSharedPreferences("c2g.push", 0).getString("pushToken", null) == null
             }
             assertEquals(
                 next.apiRoot,
