@@ -73,7 +73,7 @@ fun PollCard(poll: Poll, embedded: Boolean = false, onVote: suspend (String) -> 
                 lineHeight = 25.sp,
             )
             if (!poll.description.isNullOrEmpty()) {
-                Text(poll.description!!, fontSize = 14.sp, color = p.secondaryText1)
+                Text(poll.description, fontSize = 14.sp, color = p.secondaryText1)
             }
 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -200,9 +200,8 @@ fun EmbeddedPoll(initial: Poll) {
             error = e.message
         }
         try {
-            // A response that is not a String, or has no "poll" object, throws here and leaves the
-            // shown poll unchanged.
-            val res = JSONObject(NetworkClient.get("polls/${poll.pollId}") as String)
+            // A response that has no "poll" object throws here and leaves the shown poll unchanged.
+            val res = JSONObject(NetworkClient.get("polls/${poll.pollId}"))
             poll = Poll.from(res.getJSONObject("poll"))
         } catch (_: Exception) {}
     }
