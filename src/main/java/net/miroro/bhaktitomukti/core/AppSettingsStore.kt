@@ -122,14 +122,14 @@ object AppSettingsStore {
     private fun probeAndAdopt(root: String) {
         // Probe by fetching the generic endpoint from the new root:
         // only a base that answers as a compatible API gets adopted.
-        log("probing new API root $root (as $root/v1) …")
+        log("probing new API root $root (as $root/${AppConfig.API_VERSION}) …")
         try {
-            val raw = NetworkClient.getAbsolute("$root/v1/generic")
+            val raw = NetworkClient.getAbsolute("$root/${AppConfig.API_VERSION}/generic")
             // The parsed result is discarded. A parse failure throws and counts as incompatible.
             GenericResponse.from(JSONObject(raw))
             prefs.edit().putString(KEY_API_OVERRIDE, root).apply()
             apiOverride = root
-            log("API root migrated → $root (requests now use $root/v1)")
+            log("API root migrated → $root (requests now use $root/${AppConfig.API_VERSION})")
             // Send the push token again to the new base.
             PushNotificationManager.resendTokenAfterBaseChange()
         } catch (e: Exception) {

@@ -40,7 +40,7 @@ class PushMessagingService : FirebaseMessagingService() {
         val pending = PendingIntent.getActivity(
             this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notification: Notification = NotificationCompat.Builder(this, "c2g.default")
+        val notification: Notification = NotificationCompat.Builder(this, PushNotificationManager.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notification)
             .setContentTitle(title)
             .setContentText(body)
