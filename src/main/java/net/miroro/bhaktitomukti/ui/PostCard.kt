@@ -56,6 +56,7 @@ import net.miroro.bhaktitomukti.core.NetworkClient
 import net.miroro.bhaktitomukti.core.Post
 import net.miroro.bhaktitomukti.ui.theme.PostKind
 import net.miroro.bhaktitomukti.ui.theme.Theme
+import org.json.JSONObject
 
 // ── Post card ───────────────────────────────────────────────────────────────
 
@@ -305,7 +306,7 @@ fun RsvpRow(postId: String, current: String?) {
                                 runCatching {
                                     NetworkClient.post(
                                         "posts/$postId/rsvp",
-                                        org.json.JSONObject().put("rsvp", value),
+                                        JSONObject().put("rsvp", value),
                                     )
                                     // This runs only if NetworkClient.post returns without
                                     // throwing. On failure the previous highlight stays and the
