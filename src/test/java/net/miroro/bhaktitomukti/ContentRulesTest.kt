@@ -32,7 +32,8 @@ class ContentRulesTest : StubbedAppTest() {
         answer("polls/poll-day/vote", JSONObject().put("optionId", "tue"))
         answer("polls/poll-song/vote", JSONObject().put("optionId", "one"))
         answer("posts/post-festival/rsvp", JSONObject().put("rsvp", "maybe"))
-        stub.polls.first { it.getString("pollId") == "poll-song" }.put("myOptionId", "two")
+        // Public counts, so no detail fetch (which carries the vote "one") races the check below.
+        stub.polls.first { it.getString("pollId") == "poll-song" }.put("myOptionId", "two").put("publicResults", true)
         runBlocking { content.loadAll() }
         assertEquals("tue", poll("poll-day").myOptionId)
         assertEquals("two", poll("poll-song").myOptionId)
